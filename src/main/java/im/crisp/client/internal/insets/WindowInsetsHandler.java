@@ -141,6 +141,10 @@ public final class WindowInsetsHandler extends WindowInsetsAnimationCompat.Callb
             @NonNull WindowInsetsCompat insets,
             @NonNull List<WindowInsetsAnimationCompat> runningAnimations
     ) {
+        // Only a keyboard animation moves the sheet, as only its onEnd clears the translation.
+        if (!imeAnimating) {
+            return insets;
+        }
         final int imeMask = WindowInsetsCompat.Type.ime();
         final Insets xInsets = insets.getInsets(barTypeMask);
         // IME inset beyond the status and caption bars, clamped at zero. For example, a combined

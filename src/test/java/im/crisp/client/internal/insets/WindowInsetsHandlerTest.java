@@ -96,6 +96,13 @@ public class WindowInsetsHandlerTest {
         sheet.dispatchWindowInsetsAnimationPrepare(bars);
         sheet.dispatchApplyWindowInsets(insets(0));
         assertLayout(STATUS + OFFSET, 0, NAVIGATION);
+
+        // With the keyboard closed, the bars' own animation leaves the sheet where it is.
+        bars.setFraction(0.5f);
+        sheet.dispatchWindowInsetsAnimationProgress(insets(0), List.of(bars));
+        sheet.dispatchWindowInsetsAnimationProgress(insets(0), List.of(bars));
+        sheet.dispatchWindowInsetsAnimationEnd(bars);
+        assertEquals(0f, sheet.getTranslationY(), 0f);
     }
 
     /** Runs a keyboard animation in the platform's order up to halfway; returns the translation. */
