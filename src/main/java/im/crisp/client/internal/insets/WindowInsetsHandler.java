@@ -82,8 +82,8 @@ public final class WindowInsetsHandler extends WindowInsetsAnimationCompat.Callb
 
         final int barMask = WindowInsetsCompat.Type.systemBars();
         final int imeMask = WindowInsetsCompat.Type.ime();
-        final Insets xInsets = insets.getInsets(barMask);
-        final Insets yInsets = insets.getInsets(imeMask);
+        final Insets barInsets = insets.getInsets(barMask);
+        final Insets imeInsets = insets.getInsets(imeMask);
         final boolean isImeVisible = insets.isVisible(imeMask);
 
         // While an IME animation runs, the state set in onProgress is kept. Otherwise the state is
@@ -97,40 +97,40 @@ public final class WindowInsetsHandler extends WindowInsetsAnimationCompat.Callb
 
         switch (state) {
             case HIDDEN:
-                lp.topMargin = xInsets.top + dpOffset;
+                lp.topMargin = barInsets.top + dpOffset;
                 lp.bottomMargin = 0;
 
                 if (!imeAnimating) {
-                    bottomSheet.setPadding(0, 0, 0, xInsets.bottom);
+                    bottomSheet.setPadding(0, 0, 0, barInsets.bottom);
                 } else {
                     // Kept so that the EXPANDED branch can later offset the top margin by this IME
                     // height.
-                    savedImeBottom = yInsets.bottom;
+                    savedImeBottom = imeInsets.bottom;
                     bottomSheet.setPadding(
                             0,
                             0,
                             0,
-                            yInsets.bottom - (dpOffset + sheetHeaderHeight)
+                            imeInsets.bottom - (dpOffset + sheetHeaderHeight)
                     );
                 }
                 break;
             case EXPANDED:
                 if (!imeAnimating) {
-                    lp.topMargin = -sheetHeaderHeight + xInsets.top;
-                    lp.bottomMargin = yInsets.bottom;
+                    lp.topMargin = -sheetHeaderHeight + barInsets.top;
+                    lp.bottomMargin = imeInsets.bottom;
                     bottomSheet.setPadding(0, 0, 0, 0);
                 } else {
                     lp.topMargin =
-                            xInsets.top + dpOffset - savedImeBottom;
+                            barInsets.top + dpOffset - savedImeBottom;
                     lastTranslation = savedImeBottom;
-                    bottomSheet.setPadding(0, 0, 0, xInsets.bottom);
+                    bottomSheet.setPadding(0, 0, 0, barInsets.bottom);
                 }
             case EXPANDING:
             case HIDING:
         }
 
         v.setLayoutParams(lp);
-        v.setPadding(xInsets.left, 0, xInsets.right, 0);
+        v.setPadding(barInsets.left, 0, barInsets.right, 0);
 
         return insets;
     }
@@ -146,11 +146,11 @@ public final class WindowInsetsHandler extends WindowInsetsAnimationCompat.Callb
             return insets;
         }
         final int imeMask = WindowInsetsCompat.Type.ime();
-        final Insets xInsets = insets.getInsets(barTypeMask);
+        final Insets barInsets = insets.getInsets(barTypeMask);
         // IME inset beyond the status and caption bars, clamped at zero. For example, a combined
         // bottom of 800 px with a bar bottom of 0 gives 800.
-        final Insets yInsets = Insets.max(
-                Insets.subtract(insets.getInsets(barTypeMask + imeMask), xInsets), Insets.NONE
+        final Insets imeInsets = Insets.max(
+                Insets.subtract(insets.getInsets(barTypeMask + imeMask), barInsets), Insets.NONE
         );
         final boolean isImeVisible = insets.isVisible(imeMask);
         // Expects at least one running animation and uses only the first one's fraction.
@@ -175,7 +175,7 @@ public final class WindowInsetsHandler extends WindowInsetsAnimationCompat.Callb
                 break;
             case HIDING:
                 sheetView.setTranslationY(
-                        lastTranslation - (yInsets.bottom - yInsets.top)
+                        lastTranslation - (imeInsets.bottom - imeInsets.top)
                 );
                 break;
         }
